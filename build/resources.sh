@@ -9,6 +9,11 @@ target=$(realpath "$1")
 root=$(pwd)
 aars=$target/aars
 gen=$target/generated-sources/r
+# Up to date: nothing that goes into the resource package changed since it was made.
+if [ -f "$target/app.ap_" ] && [ -z "$(find "$root/src/main/res" "$root/src/main/assets" "$root/src/main/AndroidManifest.xml" \
+        "$root/build/resources.sh" -newer "$target/app.ap_" | head -1)" ]; then
+    exit 0
+fi
 rm -rf "$gen" "$target/aar-classes" "$target/aar-res" "$target/merged-assets" "$target/robolectric-config"
 mkdir -p "$aars" "$gen" "$target/aar-classes" "$target/aar-res" "$target/merged-assets"
 tr ':' '\n' < "$target/aars.txt" | while read -r aar; do

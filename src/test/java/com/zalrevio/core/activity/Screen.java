@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import org.apache.cordova.CordovaActivity;
+import org.robolectric.Robolectric;
 import org.apache.cordova.CordovaWebView;
 
 import java.lang.reflect.Field;
@@ -16,6 +17,15 @@ import java.lang.reflect.Field;
 public final class Screen {
 
     private Screen() {
+    }
+
+    /**
+     * Starts DaemonActivity with the given intent (null: a plain start) and waits for its page load.
+     */
+    public static DaemonActivity startDaemon(android.content.Intent intent) throws Exception {
+        DaemonActivity daemon = Robolectric.buildActivity(DaemonActivity.class, intent).setup().get();
+        awaitUrl(appView(daemon));
+        return daemon;
     }
 
     public static CordovaWebView appView(CordovaActivity activity) throws Exception {
