@@ -3,8 +3,6 @@ package com.zalrevio.core.activity;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,17 +12,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
-
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 
 /**
  * Starts the app as a launcher would and prints what is on the screen (README: the start command).
  * Not a test: surefire runs it only when asked for by name.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartExample {
 
     @Test
@@ -43,16 +36,6 @@ public class StartExample {
         System.out.println("Started over it: " + (over == null ? "nothing" : over.getComponent().getClassName()));
         View root = daemon.getWindow().getDecorView();
         print(root, "  ");
-
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
-        Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        try (OutputStream out = new FileOutputStream("target/start-screen.png")) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.out.println("Screen saved to target/start-screen.png");
     }
 
     private static void print(View view, String indent) {
