@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ImageFormat;
@@ -32,7 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCanvas;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -40,7 +39,6 @@ import java.util.List;
 
 /** The scan screen on Robolectric's portrait 320x470 display. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class QRCodeActivityTest {
 
     public static QRCodeActivity open(Intent intent) {
@@ -49,20 +47,13 @@ public class QRCodeActivityTest {
         return screen;
     }
 
-    private static Intent with(QRCodeConfig config) {
-        return new Intent().putExtra(QRCodeActivity.EXTRA_CONFIG, config);
-    }
-
-    /** Hands the screen's frame processors a white 640x480 NV21 camera frame with a QR code of text at (x, y). */
+    /** Feeds the frame processors a white 640x480 NV21 frame with text's QR code at (x, y). */
     public static void feedFrame(QRCodeActivity screen, String text, int x, int y) throws Exception {
         BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 160, 160);
         byte[] nv21 = new byte[640 * 480 * 3 / 2];
-        Arrays.fill(nv21, (byte) 128);
         Arrays.fill(nv21, 0, 640 * 480, (byte) 255);
-        for (int j = 0; j < 160; j++) {
-            for (int i = 0; i < 160; i++) {
-                nv21[(y + j) * 640 + x + i] = qr.get(i, j) ? 0 : (byte) 255;
-            }
+        for (int k = 0; k < 160 * 160; k++) {
+            nv21[(y + k / 160) * 640 + x + k % 160] = qr.get(k % 160, k / 160) ? 0 : (byte) 255;
         }
         ByteBufferFrameManager manager = new ByteBufferFrameManager(1, null);
         manager.setUp(ImageFormat.NV21, new Size(640, 480), new Angles());
@@ -80,7 +71,7 @@ public class QRCodeActivityTest {
         config.setUnableScanShow(true);
         config.setFlashSwitchShow(true);
         config.setCornerColor("#ff0000");
-        QRCodeActivity screen = open(with(config));
+        QRCodeActivity screen = open(new Intent().putExtra(QRCodeActivity.EXTRA_CONFIG, config));
         assertEquals("Pay", ((TextView) screen.findViewById(R.id.tv_title)).getText().toString());
         assertEquals(screen.getString(R.string.barcode_auto_scanning), ((TextView) screen.findViewById(R.id.tv_hint)).getText().toString());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.btn_unable).getVisibility());
@@ -88,9 +79,12 @@ public class QRCodeActivityTest {
 
         ScanView scanView = screen.findViewById(R.id.scan_view);
         Rect frame = scanView.getScanFrame();
-        Bitmap drawn = Bitmap.createBitmap(scanView.getWidth(), scanView.getHeight(), Bitmap.Config.ARGB_8888);
-        scanView.draw(new Canvas(drawn));
-        assertEquals(Color.RED, drawn.getPixel(frame.left + 1, frame.top + 1));
+        Canvas canvas = new Canvas();
+        scanView.draw(canvas);
+        // Legacy Canvas paints fills as outlines; rects drawn: frame, first corner
+        ShadowCanvas.RectPaintHistoryEvent corner = shadowOf(canvas).getDrawnRect(1);
+        assertEquals(frame.left + "," + frame.top, (int) corner.left + "," + (int) corner.top);
+        assertEquals(Color.RED, corner.paint.getColor());
 
         screen.findViewById(R.id.sw_light).performClick();
         assertEquals(Flash.TORCH, ((CameraView) screen.findViewById(R.id.camera_view)).getFlash());
@@ -100,7 +94,7 @@ public class QRCodeActivityTest {
     public void framesOutsideScanAreaOrOfAnotherDecodeTypeAreSkipped() throws Exception {
         QRCodeConfig bar = new QRCodeConfig();
         bar.setDecodeType("bar");
-        QRCodeActivity screen = open(with(bar));
+        QRCodeActivity screen = open(new Intent().putExtra(QRCodeActivity.EXTRA_CONFIG, bar));
         feedFrame(screen, "code", 240, 160);
         assertFalse(screen.isFinishing());
 

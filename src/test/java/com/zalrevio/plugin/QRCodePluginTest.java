@@ -10,7 +10,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.widget.TextView;
 
@@ -32,13 +31,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -46,7 +47,6 @@ import okio.Buffer;
 
 /** The QRCode service as the page calls it, from the started DaemonActivity. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class QRCodePluginTest {
     private DaemonActivity daemon;
 
@@ -59,19 +59,17 @@ public class QRCodePluginTest {
         return Bridge.exec(daemon, "QRCode", action, args);
     }
 
-    private static Bitmap read(File file, int size) throws Exception {
-        byte[] bytes = Files.readAllBytes(file.toPath());
-        assertEquals(-40, bytes[1]); // JPEG: FF D8
-        Bitmap image = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+    private static BufferedImage read(File file, int size) throws Exception {
+        assertEquals(-40, Files.readAllBytes(file.toPath())[1]); // JPEG
+        BufferedImage image = ImageIO.read(file); // by the JDK
         assertEquals(size + "x" + size, image.getWidth() + "x" + image.getHeight());
         return image;
     }
 
-    private static String decode(Bitmap image) throws Exception {
+    private static String decode(BufferedImage image) throws Exception {
         int w = image.getWidth(), h = image.getHeight();
-        int[] pixels = new int[w * h];
-        image.getPixels(pixels, 0, w, 0, 0, w, h);
-        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels)))).getText();
+        RGBLuminanceSource source = new RGBLuminanceSource(w, h, image.getRGB(0, 0, w, h, null, 0, w));
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
     }
 
     private File png(int color, String name) throws Exception {
@@ -96,6 +94,7 @@ public class QRCodePluginTest {
         assertEquals("hello 你好", decode(read(out, 500)));
     }
 
+    /** Legacy Canvas ignores scale(): checks the logo's colour in the middle, not its size. */
     @Test
     public void logoFromFileOrUrlIsDrawnInTheMiddle() throws Exception {
         MockWebServer server = new MockWebServer();
@@ -108,16 +107,17 @@ public class QRCodePluginTest {
             JSONObject options = new JSONObject().put("width", 300).put("height", 300).put("logoPath", logos[i]);
             Bridge call = qr("generateQRCode", "with logo", out.getPath(), options).await(1);
             assertEquals(JSONObject.quote(out.getPath()), call.last().getMessage());
-            Bitmap image = read(out, 300);
-            assertEquals(colors[i] & 0xC0C0C0, image.getPixel(150, 150) & 0xC0C0C0);
+            BufferedImage image = read(out, 300);
+            assertEquals(colors[i] & 0xC0C0C0, image.getRGB(150, 150) & 0xC0C0C0);
             assertEquals("with logo", decode(image));
         }
+        assertEquals("/logo.png", server.takeRequest().getPath());
         server.shutdown();
     }
 
     @Test
     public void generateRejectsEmptyArgsAndReportsWriteFailure() throws Exception {
-        Object[][] calls = {{"", "/x.jpg", -2}, {"text", "", -2}, {"text", "/no/such/dir/qr.jpg", -1}};
+        Object[][] calls = {{"", "/x.jpg", -2}, {"text", "", -2}, {"text", "/no/dir/qr.jpg", -1}};
         for (Object[] args : calls) {
             PluginResult result = qr("generateQRCode", args[0], args[1]).await(1).last();
             assertEquals(9, result.getStatus());
