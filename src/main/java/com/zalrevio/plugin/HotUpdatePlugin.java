@@ -169,8 +169,9 @@ public class HotUpdatePlugin extends BaseCordovaPlugin {
 
             } catch (IOException e) {
                 e.printStackTrace();
-                callbackError(-1, e.getMessage());
+                // Cleared before the page hears of the error, as in the branches above, so a retry is not refused.
                 isDownloading = false;
+                callbackError(-1, e.getMessage());
             } finally {
                 IOUtils.closeQuietly(is);
                 IOUtils.closeQuietly(randomFile);

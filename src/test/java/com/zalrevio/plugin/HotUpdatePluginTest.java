@@ -131,6 +131,22 @@ public class HotUpdatePluginTest {
     }
 
     @Test
+    public void changedETagDownloadsAgainFromStart() throws Exception {
+        byte[] zip = zip("v5");
+        server.enqueue(new MockResponse().setHeader("ETag", "\"a\"").setBody(body(zip, 0))
+                .setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
+        server.enqueue(new MockResponse().setHeader("ETag", "\"b\""));
+        server.enqueue(new MockResponse().setHeader("ETag", "\"b\"").setBody(body(zip, 0)));
+        DaemonActivity daemon = Screen.startDaemon(null);
+        String url = server.url("/web.zip").toString();
+        assertEquals(9, untilDone(Bridge.exec(daemon, "HotUpdate", "downloadWebContent", url)).last().getStatus());
+        assertEquals(DONE, untilDone(Bridge.exec(daemon, "HotUpdate", "downloadWebContent", url)).last().getMessage());
+        server.takeRequest();
+        assertEquals("HEAD", server.takeRequest().getMethod());
+        assertEquals("bytes=0-", server.takeRequest().getHeader("Range"));
+    }
+
+    @Test
     public void badUrlAndCallsWhileDownloading() throws Exception {
         DaemonActivity daemon = Screen.startDaemon(null);
         assertEquals("{\"code\":-1,\"message\":\"不合法的url地址\"}",
