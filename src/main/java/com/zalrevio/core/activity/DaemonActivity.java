@@ -360,7 +360,7 @@ public class DaemonActivity extends CordovaActivity {
         }
         int seconds = 20;
         int startUpTime = PrefsHelper.getPrefs(AppPrefs.class).getStartUpTime();
-        if (startUpTime > 15) {
+        if (startUpTime > 15000) {
             // 已记录的平均启动时长较大时延长至25秒
             seconds = 25;
         }
