@@ -283,11 +283,11 @@ public class HookOnShowFileChooserMethod {
             cordovaF = engine.getClass().getSuperclass().getDeclaredField("cordova");
         }
         cordovaF.setAccessible(true);
-        CordovaInterface cordova = (CordovaInterface) cordovaF.get(engine);
+        CordovaInterface cordovaInterface = (CordovaInterface) cordovaF.get(engine);
 
         // The permission result and the camera result both arrive through throwaway CordovaPlugin
         // instances that ignore other request codes.
-        cordova.requestPermission(new CordovaPlugin() {
+        cordovaInterface.requestPermission(new CordovaPlugin() {
             @Override
             public void onRequestPermissionResult(int requestCode, String[] permissions,
                                                   int[] grantResults) throws JSONException {
@@ -310,7 +310,7 @@ public class HookOnShowFileChooserMethod {
                     // EXTRA_OUTPUT makes the camera write to tempUri, so the result intent itself
                     // is never read.
                     cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, tempUri);
-                    cordova.startActivityForResult(new CordovaPlugin() {
+                    cordovaInterface.startActivityForResult(new CordovaPlugin() {
                         @Override
                         public void onActivityResult(int requestCode, int resultCode, Intent intent) {
                             if (requestCode != CAMERA_REQUEST_CODE) {
