@@ -253,8 +253,8 @@ public class WebViewActivityTest {
             Files.write(new File(www, "plugins/" + p + "/x.js").toPath(), new byte[1]);
         }
         start(URL, "{usePlugin:true,injectPlugins:['zalrevio-plugin-filemanager']}");
-        idleUntil(() -> web() != null);
-        assertNotNull(web());
+        idleUntil(() -> web() != null && URL.equals(shadowOf(web()).getLastLoadedUrl()));
+        assertEquals(URL, shadowOf(web()).getLastLoadedUrl());
         List<PluginEntry> entries = (List<PluginEntry>) field(CordovaActivity.class, "pluginEntries");
         assertEquals(1, entries.size());
         assertEquals("FileManager", entries.get(0).service);
