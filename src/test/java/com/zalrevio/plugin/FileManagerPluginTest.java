@@ -197,6 +197,7 @@ public class FileManagerPluginTest {
             Bridge bridge = exec(Integer.parseInt(c[2]), c[0], c[1], target.getPath());
             assertEquals(Integer.parseInt(c[2]), bridge.results.size());
             assertError(-1, bridge.last());
+            assertFalse(bridge.last().getKeepCallback());
             assertTrue(new JSONObject(bridge.last().getMessage()).getString("message").contains("../../evil.txt"));
             assertFalse(new File(dir, "evil.txt").exists());
             assertTrue(new File(target, "ok.txt").exists());

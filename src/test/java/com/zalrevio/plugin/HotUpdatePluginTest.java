@@ -97,6 +97,7 @@ public class HotUpdatePluginTest {
         assertEquals("bytes=0-", request.getHeader("Range"));
         assertTrue(call.results.get(0).getMessage(), call.results.get(0).getMessage().matches("\\{\"code\":1,\"data\":\"\\d\\.\\d\\d\"}"));
         assertEquals(DONE, call.last().getMessage());
+        assertFalse(call.last().getKeepCallback());
         String html = index(daemon);
         assertTrue(html, html.contains("v2") && html.contains("<meta name=\"app-id\" content=\"qdzs\">"));
         assertFalse(html.contains("empty"));

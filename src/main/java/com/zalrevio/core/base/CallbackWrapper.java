@@ -23,7 +23,8 @@ import timber.log.Timber;
  * {@link #paramsError} uses {@link #PARAMS_ERROR_CODE} (-2), {@link #error()} sends
  * {@code {"code": -1, "message": "error"}}.</li>
  * </ul>
- * {@link #keep(boolean)} sets keepCallback on every result sent after it, until changed again.
+ * {@link #keep(boolean)} sets keepCallback on the next result sent, e.g. {@code keep(true).success(1, "start")};
+ * a result sent without it closes the callback.
  */
 public class CallbackWrapper {
 
@@ -46,7 +47,7 @@ public class CallbackWrapper {
     }
 
     /**
-     * 是否保持回调, 作用于之后发送的所有结果
+     * 是否保持回调, 作用于下一个发送的结果
      */
     public CallbackWrapper keep(boolean keep) {
         this.keepCallback = keep;
@@ -134,6 +135,7 @@ public class CallbackWrapper {
 
     private void send(PluginResult result) {
         result.setKeepCallback(keepCallback);
+        keepCallback = false;
         callbackContext.sendPluginResult(result);
     }
 }
