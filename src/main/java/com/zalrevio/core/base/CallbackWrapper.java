@@ -82,14 +82,7 @@ public class CallbackWrapper {
      * 带状态码的结果: {"code": code, "data": data}
      */
     public void success(int code, Object data) {
-        JSONObject json = new JSONObject();
-        try {
-            json.put("code", code);
-            json.put("data", data);
-        } catch (JSONException e) {
-            Timber.e(e);
-        }
-        send(new PluginResult(PluginResult.Status.OK, json));
+        send(new PluginResult(PluginResult.Status.OK, coded(code, "data", data)));
     }
 
     /**
@@ -123,10 +116,14 @@ public class CallbackWrapper {
      * 构建错误结构 {"code": code, "message": message}
      */
     public static JSONObject errorJSON(int code, String message) {
+        return coded(code, "message", message);
+    }
+
+    private static JSONObject coded(int code, String key, Object value) {
         JSONObject json = new JSONObject();
         try {
             json.put("code", code);
-            json.put("message", message);
+            json.put(key, value);
         } catch (JSONException e) {
             Timber.e(e);
         }
