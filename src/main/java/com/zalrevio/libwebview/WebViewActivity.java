@@ -15,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.JavascriptInterface;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -39,6 +41,9 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -50,6 +55,7 @@ import org.apache.cordova.CordovaWebViewEngine;
 import org.apache.cordova.PluginEntry;
 import org.apache.cordova.engine.SystemWebChromeClient;
 import org.apache.cordova.engine.SystemWebView;
+import org.apache.cordova.engine.SystemWebViewClient;
 import org.apache.cordova.engine.SystemWebViewEngine;
 
 /**
@@ -367,6 +373,25 @@ public class WebViewActivity extends CordovaActivity implements View.OnClickList
                                 loadProgress.setProgress(newProgress);
                             }
                         }
+                    }
+                });
+                // Answers the "/app_web<file>" scripts injected on onPageFinished with the file,
+                // if it lies inside the www directory; other requests go to Cordova's asset loader.
+                view.setWebViewClient(new SystemWebViewClient((SystemWebViewEngine) appView.getEngine()) {
+                    @Override
+                    public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+                        String path = request.getUrl().getPath();
+                        if (path != null && path.startsWith("/app_web/")) {
+                            try {
+                                File file = new File(path.substring("/app_web".length())).getCanonicalFile();
+                                if (file.getPath().startsWith(new File(WebUtils.getWwwDir(WebViewActivity.this)).getCanonicalPath() + File.separator)) {
+                                    return new WebResourceResponse(URLConnection.guessContentTypeFromName(file.getName()), null, new FileInputStream(file));
+                                }
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                        return super.shouldInterceptRequest(view, request);
                     }
                 });
             }

@@ -269,4 +269,43 @@ public class WebViewActivityTest {
         config.parse(ctx);
         assertEquals(config.getPluginEntries().size(), ((List<?>) field(CordovaActivity.class, "pluginEntries")).size());
     }
+
+    @Test
+    public void injectedCordovaFilesAreAnsweredFromTheFilteredCopy() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        File www = new File(FileManager.getWwwDir(ctx));
+        for (String f : new String[]{"cordova.js", "cordova_plugins.js"}) {
+            try (java.io.InputStream in = ctx.getAssets().open("www/" + f)) {
+                Files.copy(in, new File(www, f).toPath());
+            }
+        }
+        start(URL, "{usePlugin:true,injectPlugins:['zalrevio-plugin-filemanager']}");
+        idleUntil(() -> web() != null && URL.equals(shadowOf(web()).getLastLoadedUrl()));
+        web = web();
+        android.webkit.WebViewClient client = sweb().getWebViewClient();
+        client.onPageStarted(web, URL, null);
+        client.onPageFinished(web, URL);
+        String src = sweb().getLastEvaluatedJavascript().replaceAll(".*s\\.src='([^']*)'.*", "$1");
+        File res = new File(www, CordovaResParser.RESOURCE_DIR);
+        assertEquals("/app_web" + res.getAbsolutePath() + "/cordova.js", src);
+        for (String f : new String[]{"cordova.js", "cordova_plugins.js"}) {
+            android.webkit.WebResourceResponse r = client.shouldInterceptRequest(web, request("http://localhost" + src.replace("cordova.js", f)));
+            assertArrayEquals(Files.readAllBytes(new File(res, f).toPath()), okio.Okio.buffer(okio.Okio.source(r.getData())).readByteArray());
+        }
+        // a file outside the www dir is left to Cordova, which has no such asset
+        Files.write(new File(www.getParentFile(), "x.js").toPath(), new byte[1]);
+        android.webkit.WebResourceResponse outside = client.shouldInterceptRequest(web, request("http://localhost/app_web" + www.getAbsolutePath() + "/../x.js"));
+        assertTrue(outside == null || outside.getData() == null);
+    }
+
+    private static android.webkit.WebResourceRequest request(String url) {
+        return new android.webkit.WebResourceRequest() {
+            public android.net.Uri getUrl() { return android.net.Uri.parse(url); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public java.util.Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
+        };
+    }
 }
