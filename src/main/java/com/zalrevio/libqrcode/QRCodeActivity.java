@@ -255,8 +255,8 @@ public class QRCodeActivity extends AppCompatActivity {
         List<BarcodeFormat> formats = new ArrayList<>();
 
         // "bar" limits decoding to one-dimensional formats and "qr" to two-dimensional ones. Any
-        // other value tries every format.
-        switch (qrCodeConfig.getDecodeType()) {
+        // other value, null too, tries every format.
+        switch (String.valueOf(qrCodeConfig.getDecodeType())) {
             case "bar":
                 formats.add(BarcodeFormat.CODABAR);
                 formats.add(BarcodeFormat.CODE_39);

@@ -46,6 +46,10 @@ class CordovaResParser {
 
         List<String> plugin_services = new ArrayList<>();
         String cordovaPluginContent = analyzeCordovaPluginContent(injectedClazzNames, plugin_services, originalCordovaPluginContent);
+        // Null as well when its plugin list or metadata is missing or not valid JSON.
+        if (cordovaPluginContent == null) {
+            return null;
+        }
 
         // 添加默认必选的插件服务名
         for (String s : def_plugin_services) {
@@ -71,7 +75,11 @@ class CordovaResParser {
             // the write below then overwrites.
             copySrcToDst(injectedClazzNames, wwwDir, resourceDir);
             File resCordovaPluginJs = new File(resourceDir, "cordova_plugins.js");
-            writeCordovaPluginJs(resCordovaPluginJs, cordovaPluginContent);
+            // A failed write leaves no copy behind, so the next call builds it again.
+            if (!writeCordovaPluginJs(resCordovaPluginJs, cordovaPluginContent)) {
+                WebUtils.deleteFile(resourceDir);
+                return null;
+            }
             sp.edit().putString("injectPlugins", injectedClazzNames.toString()).apply();
         }
         return plugin_services;
@@ -187,11 +195,13 @@ class CordovaResParser {
         }
     }
 
-    private static void writeCordovaPluginJs(File cordovaPluginJs, String cordovaPluginContent) {
+    private static boolean writeCordovaPluginJs(File cordovaPluginJs, String cordovaPluginContent) {
         try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(cordovaPluginJs)))) {
             writer.write(cordovaPluginContent);
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
     }
 

@@ -189,12 +189,12 @@ public class WebViewActivity extends CordovaActivity implements View.OnClickList
         // restores it when the safe area is adjusted.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            if (options.isAdjustSafeArea()) {
+            if (options != null && options.isAdjustSafeArea()) {
                 QMUIViewHelper.setPaddingTop(titleBar, 0);
             }
         } else {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            if (options.isAdjustSafeArea()) {
+            if (options != null && options.isAdjustSafeArea()) {
                 QMUIViewHelper.setPaddingTop(titleBar, QMUIStatusBarHelper.getStatusbarHeight(this));
             }
         }
@@ -399,7 +399,9 @@ public class WebViewActivity extends CordovaActivity implements View.OnClickList
     }
 
     private void load() {
+        // Without options the URL loads with every configured plugin.
         if (options == null) {
+            loadUrl(url);
             return;
         }
         if (options.isUsePlugin()) {

@@ -449,8 +449,10 @@ public class FileManagerPlugin extends BaseCordovaPlugin {
         // returned value reflects only the final delete of this file or directory.
         if (file.isDirectory()) {
             File[] files = file.listFiles();
-            for (File f : files) {
-                deleteFile(f);
+            if (files != null) {
+                for (File f : files) {
+                    deleteFile(f);
+                }
             }
         }
         return file.delete();
@@ -489,8 +491,10 @@ public class FileManagerPlugin extends BaseCordovaPlugin {
         boolean isMove = data.optBoolean(2, false);
         try {
             // The source is removed only after the copy reports true. A copy that returns false or
-            // throws leaves the source in place.
-            if (copyFile(srcFile, targetFile)) {
+            // throws leaves the source in place. A file copied onto itself stays as it is.
+            if (srcFile.getCanonicalFile().equals(targetFile.getCanonicalFile())) {
+                callback.success();
+            } else if (copyFile(srcFile, targetFile)) {
                 if (isMove) {
                     deleteFile(srcFile);
                 }
@@ -894,9 +898,9 @@ public class FileManagerPlugin extends BaseCordovaPlugin {
      * 获取缓存文件
      */
     private static File getTempFile(File targetFile) {
-        // The temp name depends only on the target's file name. Two targets with the same name in
-        // different folders map to the same cache file.
-        return new File(APPContext.get().getCacheDir(), String.format("temp.%s", targetFile.getName()));
+        // The temp name holds the running thread's id, so archives built at once on the thread
+        // pool never share a cache file, whatever their target names.
+        return new File(APPContext.get().getCacheDir(), String.format("temp.%s.%s", Thread.currentThread().getId(), targetFile.getName()));
     }
 
 }

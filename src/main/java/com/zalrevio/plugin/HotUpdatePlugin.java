@@ -56,11 +56,20 @@ public class HotUpdatePlugin extends BaseCordovaPlugin {
     private static final String WWW_OPTIONS = "WWW_OPTIONS";
     private volatile boolean isDownloading = false;
     private CallbackWrapper curCallback;
+    private ConnectivityManager.NetworkCallback networkCallback;
 
     @Override
     public void initialize(CordovaInterface cordova, CordovaWebView webView) {
         super.initialize(cordova, webView);
         initRegisterNetwork();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (networkCallback != null) {
+            ((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback);
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -148,7 +157,13 @@ public class HotUpdatePlugin extends BaseCordovaPlugin {
                 is = response.body().byteStream();
 
                 long totalLength = response.body().contentLength();
+                // Only a 206 answer continues the file; any other sends it whole, from the start.
+                if (response.code() != 206) {
+                    downloadedLength = 0;
+                }
                 randomFile = new RandomAccessFile(zipFile, "rw");
+                // Drops what lies past the offset, such as the tail of an earlier, longer download.
+                randomFile.setLength(downloadedLength);
                 randomFile.seek(downloadedLength);
                 byte[] buff = new byte[1024 * 8];
                 int length = 0;
@@ -276,7 +291,11 @@ public class HotUpdatePlugin extends BaseCordovaPlugin {
                 for (Element element : metaElements) {
                     String eName = element.attr("name");
                     String eContent = element.attr("content");
-                    if (name.equals(eName) && content.equals(eContent)) {
+                    // A meta of that name takes the new content.
+                    if (name.equals(eName)) {
+                        if (!content.equals(eContent)) {
+                            element.attr("content", content);
+                        }
                         has = true;
                         break;
                     }
@@ -320,13 +339,14 @@ public class HotUpdatePlugin extends BaseCordovaPlugin {
             return;
         }
         ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        manager.registerNetworkCallback(new NetworkRequest.Builder().build(), new ConnectivityManager.NetworkCallback() {
+        networkCallback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
                 super.onAvailable(network);
                 resumeDownload();
             }
-        });
+        };
+        manager.registerNetworkCallback(new NetworkRequest.Builder().build(), networkCallback);
     }
 
     private void resumeDownload() {

@@ -218,6 +218,9 @@ public class PushPlugin extends BaseCordovaPlugin implements OnPushListener {
      */
     private void createNotificationChannel(JSONArray params, CallbackWrapper callback) {
         JSONObject options = params.optJSONObject(0);
+        if (options == null) {
+            options = new JSONObject();
+        }
         String channelId = options.optString("id");
         String channelName = options.optString("name");
         // id and name are required. description may be absent, and optString then gives "".
@@ -233,6 +236,11 @@ public class PushPlugin extends BaseCordovaPlugin implements OnPushListener {
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        // Before the page listens, the tap stays on the activity for addEventListener to report.
+        if (eventCallback == null) {
+            activity.setIntent(intent);
+            return;
+        }
         try {
             JSONObject json = PushUtils.resolveIntent(intent);
             if (json != null) {

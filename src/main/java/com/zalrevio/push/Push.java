@@ -178,7 +178,8 @@ public class Push {
             return;
         }
 
-        if (pushClients.size() == pushErrorMap.size()) {
+        // Errors end the call only while no token has come in.
+        if (pushTokenMap.isEmpty() && pushClients.size() == pushErrorMap.size()) {
             Timber.e("pushErrorMap: %s", pushErrorMap);
             onTokenListener.onTokenError(pushErrorMap);
             return;
@@ -207,8 +208,8 @@ public class Push {
 
                     @Override
                     public void onNext(Long aLong) {
-                        Timber.d("retryCount: %s, pushTokenMap: %s", aLong, pushTokenMap);
                         synchronized (mutex) {
+                            Timber.d("retryCount: %s, pushTokenMap: %s", aLong, pushTokenMap);
                             if (pushClients.size() == pushTokenMap.size()) {
                                 Iterator<OnTokenListener> iterator = onTokenListeners.iterator();
                                 while (iterator.hasNext()) {
@@ -242,9 +243,9 @@ public class Push {
 
                     @Override
                     public void onComplete() {
-                        Timber.d("pushTokenMap: %s", pushTokenMap);
-                        Timber.e("pushErrorMap: %s", pushErrorMap);
                         synchronized (mutex) {
+                            Timber.d("pushTokenMap: %s", pushTokenMap);
+                            Timber.e("pushErrorMap: %s", pushErrorMap);
                             // Makes sure error listeners never receive an empty map.
                             if (pushErrorMap.isEmpty()) {
                                 pushErrorMap.put(PushChannel.unknown, "未知异常");

@@ -98,7 +98,8 @@ public class QRCodeActivityTest {
         feedFrame(screen, "code", 240, 160);
         assertFalse(screen.isFinishing());
 
-        screen = open(new Intent());
+        bar.setDecodeType(null);
+        screen = open(new Intent().putExtra(QRCodeActivity.EXTRA_CONFIG, bar));
         feedFrame(screen, "code", 0, 0);
         assertFalse(screen.isFinishing());
         feedFrame(screen, "code", 240, 160);

@@ -171,6 +171,20 @@ public class WebViewActivityTest {
     }
 
     @Test
+    public void withoutOptionsTheUrlLoadsAndRotates() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class).putExtra(WebViewActivity.EXTRA_URL, URL);
+        var controller = Robolectric.buildActivity(WebViewActivity.class, intent).setup();
+        aty = controller.get();
+        assertEquals(URL, shadowOf(web()).getLastLoadedUrl());
+        android.content.res.Configuration config = new android.content.res.Configuration(aty.getResources().getConfiguration());
+        for (int orientation : new int[]{android.content.res.Configuration.ORIENTATION_LANDSCAPE, android.content.res.Configuration.ORIENTATION_PORTRAIT}) {
+            config.orientation = orientation;
+            controller.configurationChange(config);
+        }
+        assertEquals(0, aty.getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    }
+
+    @Test
     public void pageCloseEndsWithItsResult() throws Exception {
         start(URL, "{}");
         ((WebViewActivity) sweb().getJavascriptInterface("webview")).close("done");
@@ -245,8 +259,11 @@ public class WebViewActivityTest {
         idleUntil(() -> false);
         assertNull(web());
 
+        // a plugin file without its metadata gives no list
+        Files.write(new File(www, "cordova_plugins.js").toPath(), "module.exports = [];".getBytes());
+        assertNull(CordovaResParser.process(ctx, List.of("zalrevio-plugin-filemanager")));
         try (java.io.InputStream in = ctx.getAssets().open("www/cordova_plugins.js")) {
-            Files.copy(in, new File(www, "cordova_plugins.js").toPath());
+            Files.copy(in, new File(www, "cordova_plugins.js").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         }
         for (String p : new String[]{"zalrevio-plugin-filemanager", "zalrevio-plugin-qrcode"}) {
             new File(www, "plugins/" + p).mkdirs();

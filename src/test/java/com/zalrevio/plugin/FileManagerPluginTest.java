@@ -126,6 +126,8 @@ public class FileManagerPluginTest {
         assertOk(OK, call("appendContent", appended.getPath(), "2"));
         assertEquals("12", read(appended));
 
+        assertOk(OK, call("copyFile", file.getPath(), file.getPath(), true));
+        assertEquals("old", read(file));
         File copy = new File(dir, "copy/f.txt");
         assertOk(OK, call("copyFile", file.getPath(), copy.getPath()));
         assertEquals("old", read(copy));

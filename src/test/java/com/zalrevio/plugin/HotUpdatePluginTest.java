@@ -51,12 +51,16 @@ public class HotUpdatePluginTest {
         server.shutdown();
     }
 
-    /** A zip holding index.html with this body text. */
+    /** A zip holding index.html with this text in its head. */
     private static byte[] zip(String text) throws Exception {
+        return zip("index.html", ("<html><head><title>t</title>" + text + "</head><body></body></html>").getBytes(UTF_8));
+    }
+
+    private static byte[] zip(String name, byte[] content) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            zip.putNextEntry(new ZipEntry("index.html"));
-            zip.write(("<html><head><title>t</title></head><body>" + text + "</body></html>").getBytes(UTF_8));
+            zip.putNextEntry(new ZipEntry(name));
+            zip.write(content);
         }
         return bytes.toByteArray();
     }
@@ -87,7 +91,11 @@ public class HotUpdatePluginTest {
             zip.write("{\"app-id\":\"qdzs\",\"empty\":\"\"}".getBytes(UTF_8));
         }
         AssetManager.class.getMethod("addAssetPath", String.class).invoke(daemon.getAssets(), apk.getPath());
-        server.enqueue(new MockResponse().setHeader("ETag", "\"v2\"").setBody(body(zip("v2"), 0)));
+        // a longer leftover of an earlier download, with no tag stored
+        byte[] noise = new byte[4096];
+        new java.util.Random(1).nextBytes(noise);
+        Files.write(new File(FileManager.getTempDir(daemon), "web.zip").toPath(), zip("old.bin", noise));
+        server.enqueue(new MockResponse().setHeader("ETag", "\"v2\"").setBody(body(zip("<meta name=\"app-id\" content=\"old\">v2"), 0)));
 
         JSONObject options = new JSONObject().put("httpHeaderFields", new JSONObject().put("X-App", "qdzs"));
         Bridge call = untilDone(Bridge.exec(daemon, "HotUpdate", "downloadWebContent",
@@ -100,7 +108,7 @@ public class HotUpdatePluginTest {
         assertFalse(call.last().getKeepCallback());
         String html = index(daemon);
         assertTrue(html, html.contains("v2") && html.contains("<meta name=\"app-id\" content=\"qdzs\">"));
-        assertFalse(html.contains("empty"));
+        assertFalse(html, html.contains("empty") || html.contains("old"));
 
         String page = Uri.fromFile(new File(HotUpdatePlugin.getWebDir(daemon), "index.html")).toString();
         assertEquals(page, Screen.awaitUrl(Screen.appView(Screen.startDaemon(null))));
@@ -118,7 +126,7 @@ public class HotUpdatePluginTest {
         assertTrue(done > 0);
 
         server.enqueue(new MockResponse().setHeader("ETag", "\"v3\""));
-        server.enqueue(new MockResponse().setHeader("ETag", "\"v3\"").setBody(body(zip, done)));
+        server.enqueue(new MockResponse().setResponseCode(206).setHeader("ETag", "\"v3\"").setBody(body(zip, done)));
         call.results.clear();
         ConnectivityManager manager = daemon.getSystemService(ConnectivityManager.class);
         for (ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks()) {

@@ -117,6 +117,15 @@ public class PushPluginTest {
     }
 
     @Test
+    public void tapWhileRunningBeforeTheListenerIsKeptForIt() throws Exception {
+        var controller = daemon(null);
+        Uri uri = Uri.parse("mic_scheme://" + app.getPackageName() + "/push?d=${\"id\":8}$");
+        controller.newIntent(viaLauncher(new Intent(Intent.ACTION_VIEW, uri)));
+        Bridge events = Bridge.exec(controller.get(), "Push", "addEventListener");
+        assertEquals("{\"code\":2,\"data\":{\"id\":8}}", events.last().getMessage());
+    }
+
+    @Test
     public void passThroughNoticeAndItsTap() throws Exception {
         var controller = daemon(null);
         Bridge events = Bridge.exec(controller.get(), "Push", "addEventListener");

@@ -40,9 +40,9 @@ public class NotificationController {
                 .getSystemService(Context.ACTIVITY_SERVICE));
         if (am != null) {
             // Asks only for the top task and compares its package with ours. Returns false when
-            // the service is unavailable or the top package name is empty.
+            // the service is unavailable, no task is listed or the top package name is empty.
             List<ActivityManager.RunningTaskInfo> runningTopActivity = am.getRunningTasks(1);
-            String cn = runningTopActivity.get(0).topActivity.getPackageName();
+            String cn = runningTopActivity.isEmpty() ? null : runningTopActivity.get(0).topActivity.getPackageName();
             if (!TextUtils.isEmpty(cn)) {
                 return cn.equals(context.getPackageName());
             }
@@ -102,8 +102,9 @@ public class NotificationController {
         // openUrl becomes the ACTION_VIEW data, so a tap opens whatever activity handles that URI.
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(openUrl));
         // id doubles as the request code, which keeps PendingIntents of different notifications
-        // apart. FLAG_UPDATE_CURRENT refreshes one that matches an earlier send.
-        PendingIntent pendingIntent = PendingIntent.getActivity(activity, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+        // apart. FLAG_UPDATE_CURRENT refreshes one that matches an earlier send; FLAG_IMMUTABLE
+        // keeps other apps from filling in the implicit intent.
+        PendingIntent pendingIntent = PendingIntent.getActivity(activity, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // setDefaults applies below API 26. From 26 on, the channel settings decide sound, lights
         // and vibration.
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(activity, CHANNEL_ID)
@@ -121,9 +122,11 @@ public class NotificationController {
             mBuilder.setLargeIcon(BitmapFactory.decodeResource(activity.getResources(), iconID));
         }
         int smallID = ResFinder.mipmapId(activity, "push_small_icon");
-        // The small icon is likewise set only when push_small_icon exists.
+        // A notification needs a small icon: push_small_icon, or else the app's icon.
         if (smallID != 0) {
             mBuilder.setSmallIcon(smallID);
+        } else {
+            mBuilder.setSmallIcon(activity.getApplicationInfo().icon);
         }
 
         if (nm != null) {

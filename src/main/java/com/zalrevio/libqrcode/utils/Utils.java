@@ -220,9 +220,9 @@ public class Utils {
         // Removes any older file so the new image replaces it. The output is always JPEG at
         // quality 85, whatever the extension.
         file.delete();
-        FileOutputStream os = new FileOutputStream(generatePath);
-
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 85, os);
+        try (FileOutputStream os = new FileOutputStream(generatePath)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 85, os);
+        }
         bitmap.recycle();
         return true;
     }

@@ -110,7 +110,8 @@ public class LanguageManager {
     }
 
     public static void updateWebViewUserAgent(WebView webView) {
-        String language = PrefsHelper.getSharePrefs(LANGUAGE_KEY).getString(LANGUAGE_KEY, "");
+        // Off localizations announce DEFAULT_LANGUAGE, as currentLanguage reports.
+        String language = LOCALIZATIONS_ON ? PrefsHelper.getSharePrefs(LANGUAGE_KEY).getString(LANGUAGE_KEY, "") : DEFAULT_LANGUAGE;
 
         // Same fallback as currentLanguage, written with literal tags; keep the two mappings in
         // step.

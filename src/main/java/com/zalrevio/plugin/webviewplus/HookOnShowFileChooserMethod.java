@@ -178,7 +178,8 @@ public class HookOnShowFileChooserMethod {
         ValueCallback<Uri[]> filePathsCallback = (ValueCallback<Uri[]>) args[1];
         WebChromeClient.FileChooserParams fileChooserParams = (WebChromeClient.FileChooserParams) args[2];
 
-        if (fileChooserParams.isCaptureEnabled()) {
+        // Capture outside Cordova needs an Activity to start the camera from.
+        if (fileChooserParams.isCaptureEnabled() && (isCordova || webView.getContext() instanceof Activity)) {
             for (String acceptType : fileChooserParams.getAcceptTypes()) {
                 if (TextUtils.isEmpty(acceptType)) {
                     continue;

@@ -31,6 +31,9 @@ public class NotificationControllerTest {
         assertEquals(ResFinder.mipmapId(app, "push_small_icon"), notice.getSmallIcon().getResId());
         assertNotNull(notice.getLargeIcon());
         assertEquals("https://e.com/a", shadowOf(notice.contentIntent).getSavedIntent().getDataString());
+        assertTrue(shadowOf(notice.contentIntent).isImmutable());
+        // no task of this app's is running
+        assertFalse(NotificationController.isForeground(app));
 
         NotificationController.send(app, "https://e.com", 2, "t", "2", "s");
         NotificationController.cancel(app, 3);
