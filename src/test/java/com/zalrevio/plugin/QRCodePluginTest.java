@@ -90,6 +90,11 @@ public class QRCodePluginTest {
         assertEquals("正在生成二维码…", shadowOf(dialog).getMessage().toString());
         call.await(1);
         assertEquals(JSONObject.quote(out.getAbsolutePath()), call.last().getMessage());
+        // the dialog closes on completion, which may reach the main thread after the result
+        for (int i = 0; i < 100 && dialog.isShowing(); i++) {
+            Thread.sleep(10);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
         assertFalse(dialog.isShowing());
         assertEquals("hello 你好", decode(read(out, 500)));
     }
