@@ -290,12 +290,9 @@ public class HotUpdatePlugin extends BaseCordovaPlugin {
                 boolean has = false;
                 for (Element element : metaElements) {
                     String eName = element.attr("name");
-                    String eContent = element.attr("content");
                     // A meta of that name takes the new content.
                     if (name.equals(eName)) {
-                        if (!content.equals(eContent)) {
-                            element.attr("content", content);
-                        }
+                        element.attr("content", content);
                         has = true;
                         break;
                     }
