@@ -148,8 +148,8 @@ public class QRCodePlugin extends RxBaseCordovaPlugin {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // Results for any request code other than 100 are ignored.
-        if (requestCode == 100) {
+        // Results for any request code other than REQUEST_CODE are ignored.
+        if (requestCode == QRCodeActivity.REQUEST_CODE) {
             if (scanCallback == null) {
                 return;
             }
@@ -157,13 +157,13 @@ public class QRCodePlugin extends RxBaseCordovaPlugin {
             switch (resultCode) {
                 case Activity.RESULT_OK:
                     //返回二维码参数
-                    postResult("onSuccess", intent.getStringExtra("extra_result"));
+                    postResult("onSuccess", intent.getStringExtra(QRCodeActivity.EXTRA_RESULT));
                     break;
                 case Activity.RESULT_CANCELED:
                     postResult("onCancel");
                     break;
-                // -2 is the "cannot scan" result. Any other result code sends no reply.
-                case -2:
+                // RESULT_FAIL is the "cannot scan" result. Any other result code sends no reply.
+                case QRCodeActivity.RESULT_FAIL:
                     // 无法扫描
                     postResult("onCannotScan");
                     break;
