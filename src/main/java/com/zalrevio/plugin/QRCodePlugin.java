@@ -61,7 +61,10 @@ public class QRCodePlugin extends RxBaseCordovaPlugin {
     private void scanQRCode(JSONArray params, CallbackWrapper callback) {
         // A missing or non-object params[0] becomes an empty object, so QRCodeConfig keeps its
         // defaults.
-        JSONObject optionsJSON = ((optionsJSON = params.optJSONObject(0)) == null) ? new JSONObject() : optionsJSON;
+        JSONObject optionsJSON = params.optJSONObject(0);
+        if (optionsJSON == null) {
+            optionsJSON = new JSONObject();
+        }
         final QRCodeConfig config = GsonInit.fromJson(optionsJSON, QRCodeConfig.class);
         requestPermission(new PermissionRequester.Callback() {
             @Override
@@ -104,7 +107,10 @@ public class QRCodePlugin extends RxBaseCordovaPlugin {
             callback.paramsError("内容不能为空或生成二维码地址不能为空");
             return;
         }
-        JSONObject optionJSON = ((optionJSON = params.optJSONObject(2)) == null) ? new JSONObject() : optionJSON;
+        JSONObject optionJSON = params.optJSONObject(2);
+        if (optionJSON == null) {
+            optionJSON = new JSONObject();
+        }
         Options options = GsonInit.fromJson(optionJSON, Options.class);
         // fromJson may return null, and default Options are used in that case.
         if (options == null) {
