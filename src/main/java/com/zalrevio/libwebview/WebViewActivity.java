@@ -620,8 +620,8 @@ public class WebViewActivity extends CordovaActivity implements View.OnClickList
 
     @Override
     public void onShareItemClick(final int type) {
-        // Type 5 opens the current page in an external app instead of sharing it.
-        if (type == 5) {
+        // The browser type opens the current page in an external app instead of sharing it.
+        if (type == ShareItem.browser) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getUrl()));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
@@ -652,18 +652,18 @@ public class WebViewActivity extends CordovaActivity implements View.OnClickList
             }
             boolean r = true;
             switch (type) {
-                case 1:
+                case ShareItem.wechat:
                     r = shareInvoke.shareWebToWeixin(this, false, title, url, desc[0], imgUrl[0]);
                     break;
-                case 2:
+                case ShareItem.pyq:
                     r = shareInvoke.shareWebToWeixin(this, true, title, url, desc[0], imgUrl[0]);
                     break;
-                case 3:
+                case ShareItem.qq:
                     // The QQ call returns nothing, so r stays true and a failure is never reported
-                    // for type 3.
+                    // for QQ.
                     shareInvoke.shareWebToQQ(this, false, title, url, desc[0], imgUrl[0]);
                     break;
-                case 4:
+                case ShareItem.weibo:
                     r = shareInvoke.shareWebToWeibo(this, title, url, desc[0], imgUrl[0]);
                     break;
                 default:
