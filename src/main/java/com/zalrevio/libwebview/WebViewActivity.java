@@ -499,7 +499,7 @@ public class WebViewActivity extends CordovaActivity implements View.OnClickList
                             String path;
                             List<String> plugins = options.getInjectPlugins();
                             if (plugins != null && !plugins.isEmpty()) {
-                                path = new File(WebUtils.getWwwDir(this), "cordova_webview_resources").getAbsolutePath();
+                                path = new File(WebUtils.getWwwDir(this), CordovaResParser.RESOURCE_DIR).getAbsolutePath();
                             } else {
                                 path = WebUtils.getWwwDir(this);
                             }
