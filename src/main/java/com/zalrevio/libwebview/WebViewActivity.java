@@ -291,15 +291,15 @@ public class WebViewActivity extends CordovaActivity implements View.OnClickList
                                 .setMessage(getString(R.string.webviewplus_save_to_album))
                                 .addAction(new QMUIDialogAction(getString(R.string.webviewplus_cancel))
                                         .prop(QMUIDialogAction.ACTION_PROP_NEGATIVE)
-                                        .onClick((dialog1, index) -> dialog1.dismiss()))
+                                        .onClick((qmuiDialog, index) -> qmuiDialog.dismiss()))
                                 .addAction(new QMUIDialogAction(getString(R.string.webviewplus_confirm))
                                         .prop(QMUIDialogAction.ACTION_PROP_POSITIVE)
-                                        .onClick((dialog12, index) -> {
+                                        .onClick((qmuiDialog, index) -> {
                                             // For image hits, getExtra holds the image URL. The
                                             // image is saved on the io scheduler, and the result
                                             // is shown on the main thread.
                                             final String url = result.getExtra();
-                                            dialog12.dismiss();
+                                            qmuiDialog.dismiss();
                                             Observable.<Boolean>create(emitter -> {
                                                 emitter.onNext(WebUtils.saveImage(this, url));
                                                 emitter.onComplete();
@@ -308,7 +308,7 @@ public class WebViewActivity extends CordovaActivity implements View.OnClickList
                                                     .subscribe(new Observer<Boolean>() {
                                                         @Override
                                                         public void onSubscribe(Disposable d) {
-                                                            dialog12.dismiss();
+                                                            qmuiDialog.dismiss();
                                                             disposable.add(d);
                                                             loadIndicator.setVisibility(View.VISIBLE);
                                                         }
@@ -632,7 +632,7 @@ public class WebViewActivity extends CordovaActivity implements View.OnClickList
         final String title = tvTitle.getText().toString();
         final String[] desc = {""};
         final String[] imgUrl = {""};
-        final AtomicInteger integer = new AtomicInteger(3);
+        final AtomicInteger retries = new AtomicInteger(3);
 
         // The two meta reads are asynchronous and return JSON-encoded strings, so the surrounding
         // double quotes are stripped before use.
@@ -644,7 +644,7 @@ public class WebViewActivity extends CordovaActivity implements View.OnClickList
         // fourth attempt sees 0 and shares anyway, even with blanks, so the wait is about three
         // seconds at most.
         Observable.<Boolean>create(emitter -> {
-            if (integer.getAndDecrement() > 0) {
+            if (retries.getAndDecrement() > 0) {
                 if (StrUtils.isEmpty(desc[0]) || StrUtils.isEmpty(imgUrl[0])) {
                     emitter.onError(new Throwable("try again"));
                     return;
