@@ -63,7 +63,7 @@ public class DaemonActivity extends CordovaActivity {
      * Holds every timer and load. clear() cancels pending ones but keeps it usable; dispose() in
      * onDestroy ends it for good.
      */
-    private final CompositeDisposable subscribe = new CompositeDisposable();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     /**
      * Zero means no start-up timing is pending; it is reset after the first close so the average
@@ -191,7 +191,7 @@ public class DaemonActivity extends CordovaActivity {
                     e.printStackTrace();
                 }
                 // Cancels the old timers before the splash timers are restarted.
-                subscribe.clear();
+                disposables.clear();
                 //重新加载启动页
                 startCloseSplashTimer();
                 SplashActivity.start(DaemonActivity.this, true);
@@ -239,12 +239,12 @@ public class DaemonActivity extends CordovaActivity {
             if ("debug".equals(preferences.getString("BUILD_MODE", ""))) {
                 // Debug builds copy the test assets on the io thread, then load the returned URL
                 // on the main thread.
-                subscribe.add(Observable.create((ObservableOnSubscribe<String>) emitter -> {
+                disposables.add(Observable.create((ObservableOnSubscribe<String>) emitter -> {
                     emitter.onNext(TestCase.copyAssets(DaemonActivity.this));
                     emitter.onComplete();
                 }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(this::loadUrl));
             } else {
-                DaemonAtyHelper.loadUrl(this, launchUrl, subscribe);
+                DaemonAtyHelper.loadUrl(this, launchUrl, disposables);
             }
         }
     }
@@ -254,7 +254,7 @@ public class DaemonActivity extends CordovaActivity {
         super.onActivityResult(requestCode, resultCode, intent);
         // 10501 is the same request code that onRequestPermissionsResult checks.
         if (requestCode == 10501 && resultCode == RESULT_OK) {
-            DaemonAtyHelper.priorityPermissions(this, subscribe, preferences.getAll());
+            DaemonAtyHelper.priorityPermissions(this, disposables, preferences.getAll());
         }
     }
 
@@ -276,7 +276,7 @@ public class DaemonActivity extends CordovaActivity {
     @Override
     public void onDestroy() {
         EventBus.getDefault().unregister(this);
-        subscribe.dispose();
+        disposables.dispose();
         super.onDestroy();
     }
 
@@ -301,7 +301,7 @@ public class DaemonActivity extends CordovaActivity {
                 // Only the first finish event is handled until a reload resets the flag.
                 if (!isPageFinished) {
                     if (!notCheckSplashScreen) {
-                        DaemonAtyHelper.checkWebFinish(appView.getView(), subscribe);
+                        DaemonAtyHelper.checkWebFinish(appView.getView(), disposables);
                     }
                     //filter all finish event
                     appView.getView().setBackgroundColor(Color.WHITE);
@@ -327,22 +327,22 @@ public class DaemonActivity extends CordovaActivity {
                 case "checkClose":
                 case "userClose":
                     //主动关闭
-                    subscribe.clear();
+                    disposables.clear();
                     // Nothing to record if the splash was never timed or this launch is already
                     // saved.
                     if (mStartTime == 0) {
                         return;
                     }
                     //保存平均启动时长
-                    int create = (int) (System.currentTimeMillis() - mStartTime);
+                    int duration = (int) (System.currentTimeMillis() - mStartTime);
                     mStartTime = 0;
                     int startUpTime = PrefsHelper.getPrefs(AppPrefs.class).getStartUpTime();
                     if (startUpTime > 0) {
                         // Halves the weight of past launches, e.g. stored 4000 ms and now 6000 ms
                         // gives 5000 ms.
-                        create = (startUpTime + create) / 2;
+                        duration = (startUpTime + duration) / 2;
                     }
-                    PrefsHelper.getPrefs(AppPrefs.class).setStartUpTime(create);
+                    PrefsHelper.getPrefs(AppPrefs.class).setStartUpTime(duration);
                     break;
                 default:
                     //do nothing
@@ -364,7 +364,7 @@ public class DaemonActivity extends CordovaActivity {
             // 已记录的平均启动时长较大时延长至25秒
             seconds = 25;
         }
-        subscribe.add(Observable.timer(seconds, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Long>() {
+        disposables.add(Observable.timer(seconds, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Long>() {
             @Override
             public void accept(Long countdown) throws Exception {
                 // Handled in onCoreEvent, which shows the timeout message in the error view.
@@ -379,7 +379,7 @@ public class DaemonActivity extends CordovaActivity {
             if (time < 10000) {
                 time = 10000;
             }
-            subscribe.add(Observable.timer(time, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Long>() {
+            disposables.add(Observable.timer(time, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Long>() {
                 @Override
                 public void accept(Long countdown) throws Exception {
                     //超过阈值后刷新webView
