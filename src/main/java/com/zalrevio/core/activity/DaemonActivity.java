@@ -2,6 +2,7 @@ package com.zalrevio.core.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.media.AudioManager;
@@ -263,9 +264,8 @@ public class DaemonActivity extends CordovaActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 10501) {
             for (int code : grantResults) {
-                // 0 is PERMISSION_GRANTED; the event is posted once on the first result that is
-                // not granted.
-                if (code != 0) {
+                // The event is posted once, on the first result that is not granted.
+                if (code != PackageManager.PERMISSION_GRANTED) {
                     CoreEvent.post(1200, getString(R.string.core_permission_granted));
                     break;
                 }
