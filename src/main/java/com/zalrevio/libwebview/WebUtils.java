@@ -155,7 +155,7 @@ public class WebUtils {
         }
         // Before API 29 the new image is passed to the media scanner by file path, read from the
         // DATA column for content URIs.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             switch (imageUri.getScheme()) {
                 case "file":
                     MediaScannerConnection.scanFile(context, new String[]{imageUri.getPath()}, null, null);

@@ -159,7 +159,7 @@ public class PushPlugin extends BaseCordovaPlugin implements OnPushListener {
     private void requestNotificationPermission(CallbackWrapper callback) {
         // From API 33, posting notifications needs the POST_NOTIFICATIONS runtime permission.
         // Below that, the result is simply the enabled state read right after asking Push.
-        if(android.os.Build.VERSION.SDK_INT >= 33){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
             requestPermission(callback, new PermissionRequester.Callback() {
 
                 @Override

@@ -84,7 +84,7 @@ public class NotificationController {
         String channelName = activity.getString(R.string.core_notification);
         // Channels exist only from API 26. Creating a channel whose id already exists is allowed,
         // so this can run on every send.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_HIGH;
             NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, channelName, importance);
             //是否在桌面icon右上角展示小红点，这个小红点就是未读message的数量
