@@ -69,8 +69,8 @@ public class SystemHelper {
     public static String getProcessName(Context context) {
         // /proc/<pid>/cmdline holds the process name padded with NUL bytes. trim() strips those
         // because it drops every char <= U+0020. Any read failure returns "".
-        String pid = String.format("/proc/%s/cmdline", android.os.Process.myPid() + "");
-        File file = new File(pid);
+        String path = String.format("/proc/%s/cmdline", android.os.Process.myPid());
+        File file = new File(path);
         try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
             return reader.readLine().trim();
         } catch (Exception e) {
@@ -85,14 +85,12 @@ public class SystemHelper {
     public static String getVersionName(Context context) {
         String versionName = null;
         try {
-            {
-                // Looks for the BuildConfig named after the runtime package name. Any failure
-                // (class or field absent) falls back to PackageManager, and the result is null if
-                // both fail.
-                Class<?> c = Class.forName(context.getPackageName() + ".BuildConfig");
-                Field field = c.getField("VERSION_NAME");
-                versionName = (String) field.get(null);
-            }
+            // Looks for the BuildConfig named after the runtime package name. Any failure
+            // (class or field absent) falls back to PackageManager, and the result is null if
+            // both fail.
+            Class<?> c = Class.forName(context.getPackageName() + ".BuildConfig");
+            Field field = c.getField("VERSION_NAME");
+            versionName = (String) field.get(null);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -296,8 +294,7 @@ public class SystemHelper {
      */
     public static boolean isRelease(Context context) {
         // Release means the manifest is not debuggable. isDebug returns the exact complement.
-        boolean isRelease = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0;
-        return isRelease;
+        return (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0;
     }
 
     /**
@@ -387,9 +384,9 @@ public class SystemHelper {
                 Timber.d("If yes, no modification is required" + languages + "======" + language_);
             } else {
                 Class<?> utilsPlugin = Class.forName("com.zalrevio.plugin.UtilsPlugin");
-                Method setLanguageMethod = utilsPlugin.getMethod("setLanguage", new Class[]{Context.class, String.class});
+                Method setLanguageMethod = utilsPlugin.getMethod("setLanguage", Context.class, String.class);
                 // newInstance needs a public no-arg constructor on UtilsPlugin.
-                setLanguageMethod.invoke(utilsPlugin.newInstance(), new Object[]{context, languages});
+                setLanguageMethod.invoke(utilsPlugin.newInstance(), context, languages);
             }
         } catch (Exception e) {
             Timber.d("%s=？not install right utils or uninstall utils", context);
