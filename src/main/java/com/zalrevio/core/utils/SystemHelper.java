@@ -368,25 +368,25 @@ public class SystemHelper {
      */
     public static void setLanguage(Context context) {
         try {
-            Class<?> language = Class.forName("com.zalrevio.plugin.utils.LanguageManager");
-            Method languageMethod = language.getDeclaredMethod("getLanguage");
-            String languages = (String) languageMethod.invoke(null);
-            if (TextUtils.isEmpty(languages)) {
+            Class<?> languageManager = Class.forName("com.zalrevio.plugin.utils.LanguageManager");
+            Method languageMethod = languageManager.getDeclaredMethod("getLanguage");
+            String language = (String) languageMethod.invoke(null);
+            if (TextUtils.isEmpty(language)) {
                 Timber.d("Following system");
                 return;
             }
             Resources resources = context.getResources();
             Configuration configuration = resources.getConfiguration();
-            String language_ = configuration.locale.getLanguage();
+            String currentLanguage = configuration.locale.getLanguage();
             // This is a substring check, so a stored "zh-CN" matches the current "zh" and nothing
             // changes.
-            if (languages.contains(language_)) {
-                Timber.d("If yes, no modification is required" + languages + "======" + language_);
+            if (language.contains(currentLanguage)) {
+                Timber.d("If yes, no modification is required" + language + "======" + currentLanguage);
             } else {
                 Class<?> utilsPlugin = Class.forName("com.zalrevio.plugin.UtilsPlugin");
                 Method setLanguageMethod = utilsPlugin.getMethod("setLanguage", Context.class, String.class);
                 // newInstance needs a public no-arg constructor on UtilsPlugin.
-                setLanguageMethod.invoke(utilsPlugin.newInstance(), context, languages);
+                setLanguageMethod.invoke(utilsPlugin.newInstance(), context, language);
             }
         } catch (Exception e) {
             Timber.d("%s=？not install right utils or uninstall utils", context);
