@@ -69,9 +69,6 @@ public class QRCodeActivity extends AppCompatActivity {
     private TextView btnUnable;
     private CheckBox cbLight;
 
-    public QRCodeActivity() {
-    }
-
     /**
      * The caller launches through the stater with REQUEST_CODE and must match that code when the
      * result comes back.
