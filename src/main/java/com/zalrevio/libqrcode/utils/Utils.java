@@ -231,9 +231,9 @@ public class Utils {
      * 对相机数据进行计算，获取扫码结果
      */
     public static String processFrame(Frame frame, ScanView scanView, MultiFormatReader reader) {
-        byte[] _frame = frame.getData();
+        byte[] data = frame.getData();
         Size size = frame.getSize();
-        if (_frame == null || size == null) {
+        if (data == null || size == null) {
             return null;
         }
         int width = size.getWidth();
@@ -244,12 +244,12 @@ public class Utils {
             // Only the first width*height bytes (the luminance plane that PlanarYUVLuminanceSource
             // reads) are rotated, and the rest stays zero. Source (x, y) goes to row x, column
             // height-1-y. With width 4 and height 2, pixel (0,0) lands at index 1.
-            byte[] rotatedData = new byte[_frame.length];
+            byte[] rotatedData = new byte[data.length];
             for (int y = 0; y < height; y++) {
                 for (int x = 0; x < width; x++)
-                    rotatedData[x * height + height - y - 1] = _frame[x + y * width];
+                    rotatedData[x * height + height - y - 1] = data[x + y * width];
             }
-            _frame = rotatedData;
+            data = rotatedData;
             width = size.getHeight();
             height = size.getWidth();
         }
@@ -258,7 +258,7 @@ public class Utils {
         try {
             // 截取扫描区域数据
             Rect cropRect = scanView.getScanAreaRect(width, height);
-            PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(_frame, width, height,
+            PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, width, height,
                     cropRect.left, cropRect.top,
                     cropRect.width(), cropRect.height(), false);
 
