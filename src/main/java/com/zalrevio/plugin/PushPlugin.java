@@ -47,13 +47,13 @@ public class PushPlugin extends BaseCordovaPlugin implements OnPushListener {
     @Override
     public void initialize(CordovaInterface cordova, CordovaWebView webView) {
         super.initialize(cordova, webView);
-        SharedPreferences prfs = PrefsHelper.getSharePrefs(PREFS_NAME);
+        SharedPreferences prefs = PrefsHelper.getSharePrefs(PREFS_NAME);
         // Push.init runs only until the "allow_init" flag in "push_config" is stored as true.
         // Later launches skip it here. The flag is written after init returns, so a throwing init
         // leaves it false and init is retried next time.
-        if (!prfs.getBoolean(KEY_ALLOW_INIT, false)) {
+        if (!prefs.getBoolean(KEY_ALLOW_INIT, false)) {
             Push.getInstance().init(cordova.getContext());
-            prfs.edit().putBoolean(KEY_ALLOW_INIT, true).apply();
+            prefs.edit().putBoolean(KEY_ALLOW_INIT, true).apply();
         }
 
         // The listener is added on every initialize and removed in onDestroy, so each plugin

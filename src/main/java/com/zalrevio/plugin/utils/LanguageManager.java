@@ -41,11 +41,11 @@ public class LanguageManager {
      * returns null, so callers must handle null. Khmer is built by hand because Locale has no
      * constant for it.
      */
-    public static Locale getLocaleForLanguage(String langue) {
-        if (TextUtils.isEmpty(langue) || "null".equals(langue)) {
+    public static Locale getLocaleForLanguage(String language) {
+        if (TextUtils.isEmpty(language) || "null".equals(language)) {
             return Locale.getDefault();
         }
-        switch (langue) {
+        switch (language) {
             case DEFAULT_LANGUAGE:
                 return Locale.CHINESE;
             case ENGLISH_LANGUAGE:
