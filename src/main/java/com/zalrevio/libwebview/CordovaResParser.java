@@ -107,12 +107,10 @@ class CordovaResParser {
         if (exportsIndex < 0 || metadataIndex < 0) {
             return null;
         }
-        String s0 = "module.exports";
-        String pluginJs = originalCordovaPluginContent.substring(exportsIndex + s0.length() + 1);
+        String pluginJs = originalCordovaPluginContent.substring(exportsIndex + "module.exports".length() + 1);
         pluginJs = pluginJs.substring(pluginJs.indexOf("["), pluginJs.lastIndexOf("]") + 1);
 
-        String s1 = "module.exports.metadata";
-        String metadataJs = originalCordovaPluginContent.substring(metadataIndex + s1.length() + 1);
+        String metadataJs = originalCordovaPluginContent.substring(metadataIndex + "module.exports.metadata".length() + 1);
         // Metadata must be a flat object, because the first '}' ends it.
         metadataJs = metadataJs.substring(metadataJs.indexOf("{"), metadataJs.indexOf("}") + 1);
 
