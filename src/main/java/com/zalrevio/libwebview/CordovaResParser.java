@@ -116,12 +116,12 @@ class CordovaResParser {
 
         try {
             JSONArray plugins = new JSONArray(pluginJs.trim());
-            JSONArray plugins2 = new JSONArray();
+            JSONArray injectedPlugins = new JSONArray();
             for (int i = 0; i < plugins.length(); i++) {
                 JSONObject plugin = plugins.getJSONObject(i);
                 String pluginId = plugin.getString("pluginId");
                 if (injectedClazzNames.contains(pluginId)) {
-                    plugins2.put(plugin);
+                    injectedPlugins.put(plugin);
 
                     JSONArray clobbers = plugin.optJSONArray("clobbers");
                     if (clobbers != null) {
@@ -142,18 +142,18 @@ class CordovaResParser {
                 }
             }
             JSONObject metadata = new JSONObject(metadataJs.trim());
-            JSONObject metadata2 = new JSONObject();
+            JSONObject injectedMetadata = new JSONObject();
             Iterator<String> keys = metadata.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
                 if (injectedClazzNames.contains(key)) {
-                    metadata2.put(key, metadata.getString(key));
+                    injectedMetadata.put(key, metadata.getString(key));
                 }
             }
             // org.json escapes '/' as "\/", and stripping backslashes restores the original paths.
             // The extracted text is then replaced in place, so the rest of the file is kept.
-            originalCordovaPluginContent = originalCordovaPluginContent.replace(pluginJs, plugins2.toString().replaceAll("\\\\", ""));
-            originalCordovaPluginContent = originalCordovaPluginContent.replace(metadataJs, metadata2.toString());
+            originalCordovaPluginContent = originalCordovaPluginContent.replace(pluginJs, injectedPlugins.toString().replaceAll("\\\\", ""));
+            originalCordovaPluginContent = originalCordovaPluginContent.replace(metadataJs, injectedMetadata.toString());
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -175,16 +175,16 @@ class CordovaResParser {
                     case "cordova-js-src":
                     case "cordova.js":
                     case "cordova_plugins.js":
-                        File dst2 = new File(dst, name);
-                        FileManager.copy(file, dst2);
+                        File dstFile = new File(dst, name);
+                        FileManager.copy(file, dstFile);
                         break;
                     case "plugins":
-                        File[] files2 = file.listFiles((dir, name1) -> injectedClazzNames.contains(name1));
-                        File dst3 = new File(dst, name);
-                        if (files2 != null) {
-                            for (File file2 : files2) {
-                                File dst4 = new File(dst3, file2.getName());
-                                FileManager.copy(file2, dst4);
+                        File[] pluginDirs = file.listFiles((dir, pluginName) -> injectedClazzNames.contains(pluginName));
+                        File dstPlugins = new File(dst, name);
+                        if (pluginDirs != null) {
+                            for (File pluginDir : pluginDirs) {
+                                File dstPluginDir = new File(dstPlugins, pluginDir.getName());
+                                FileManager.copy(pluginDir, dstPluginDir);
                             }
                         }
                         break;
