@@ -53,8 +53,8 @@ public class NotificationController {
     /**
      * 振动
      */
-    public static void playVibrator(Context activity) {
-        Vibrator vibrator = ((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE));
+    public static void playVibrator(Context context) {
+        Vibrator vibrator = ((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE));
         if (vibrator != null) {
             // Timings alternate off/on in ms: wait 100, vibrate 400, wait 100, vibrate 400, about
             // 1 s in all. Repeat index -1 plays it once.
@@ -65,9 +65,9 @@ public class NotificationController {
     /**
      * 播放系统音频
      */
-    public static void playSystemVoice(Context activity) {
+    public static void playSystemVoice(Context context) {
         // Plays the user's default notification sound once, separate from any posted notification.
-        RingtoneManager.getRingtone(activity, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)).play();
+        RingtoneManager.getRingtone(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)).play();
     }
 
     /**
@@ -79,9 +79,9 @@ public class NotificationController {
      * @param contentText 消息标题
      * @param subText     消息内容
      */
-    public static void send(Context activity, String openUrl, int id, String ticker, String contentText, String subText) {
-        NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        String channelName = activity.getString(R.string.core_notification);
+    public static void send(Context context, String openUrl, int id, String ticker, String contentText, String subText) {
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        String channelName = context.getString(R.string.core_notification);
         // Channels exist only from API 26. Creating a channel whose id already exists is allowed,
         // so this can run on every send.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -104,10 +104,10 @@ public class NotificationController {
         // id doubles as the request code, which keeps PendingIntents of different notifications
         // apart. FLAG_UPDATE_CURRENT refreshes one that matches an earlier send; FLAG_IMMUTABLE
         // keeps other apps from filling in the implicit intent.
-        PendingIntent pendingIntent = PendingIntent.getActivity(activity, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // setDefaults applies below API 26. From 26 on, the channel settings decide sound, lights
         // and vibration.
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(activity, CHANNEL_ID)
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, CHANNEL_ID)
                 .setContentIntent(pendingIntent)
                 .setTicker(ticker)
                 .setContentTitle(contentText)
@@ -116,17 +116,17 @@ public class NotificationController {
                 .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE);
 
         // 尝试加载图标，找不到时不设置
-        int iconID = ResFinder.mipmapId(activity, "push_icon");
+        int iconID = ResFinder.mipmapId(context, "push_icon");
         // ResFinder gives 0 when the mipmap is absent, and then no large icon is set.
         if (iconID != 0) {
-            mBuilder.setLargeIcon(BitmapFactory.decodeResource(activity.getResources(), iconID));
+            mBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), iconID));
         }
-        int smallID = ResFinder.mipmapId(activity, "push_small_icon");
+        int smallID = ResFinder.mipmapId(context, "push_small_icon");
         // A notification needs a small icon: push_small_icon, or else the app's icon.
         if (smallID != 0) {
             mBuilder.setSmallIcon(smallID);
         } else {
-            mBuilder.setSmallIcon(activity.getApplicationInfo().icon);
+            mBuilder.setSmallIcon(context.getApplicationInfo().icon);
         }
 
         if (nm != null) {
@@ -139,8 +139,8 @@ public class NotificationController {
     /**
      * 取消通知栏消息
      */
-    public static void cancel(Context activity, int id) {
-        NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+    public static void cancel(Context context, int id) {
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm != null) {
             // Removes only this app's notification posted with this id.
             nm.cancel(id);
@@ -150,8 +150,8 @@ public class NotificationController {
     /**
      * 取消所有通知栏消息消息
      */
-    public static void cancel(Context activity) {
-        NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+    public static void cancel(Context context) {
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm != null) {
             // Removes every notification this app has posted.
             nm.cancelAll();

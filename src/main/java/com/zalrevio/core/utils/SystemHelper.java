@@ -345,9 +345,9 @@ public class SystemHelper {
     /**
      * 产生安卓系统通用的跳转intent
      */
-    public static Intent generateSystemIntent(Context activity, String action) {
+    public static Intent generateSystemIntent(Context context, String action) {
         Intent intent = new Intent(action);
-        List<ResolveInfo> resolveInfoList = activity.getPackageManager().queryIntentActivities(intent, 0);
+        List<ResolveInfo> resolveInfoList = context.getPackageManager().queryIntentActivities(intent, 0);
         if (resolveInfoList != null && resolveInfoList.size() > 0) {
             for (ResolveInfo resolveInfo : resolveInfoList) {
                 //取第一个系统应用
