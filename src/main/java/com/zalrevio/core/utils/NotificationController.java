@@ -41,10 +41,10 @@ public class NotificationController {
         if (am != null) {
             // Asks only for the top task and compares its package with ours. Returns false when
             // the service is unavailable, no task is listed or the top package name is empty.
-            List<ActivityManager.RunningTaskInfo> runningTopActivity = am.getRunningTasks(1);
-            String cn = runningTopActivity.isEmpty() ? null : runningTopActivity.get(0).topActivity.getPackageName();
-            if (!TextUtils.isEmpty(cn)) {
-                return cn.equals(context.getPackageName());
+            List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+            String topPackage = tasks.isEmpty() ? null : tasks.get(0).topActivity.getPackageName();
+            if (!TextUtils.isEmpty(topPackage)) {
+                return topPackage.equals(context.getPackageName());
             }
         }
         return false;

@@ -57,9 +57,9 @@ public class TestCase {
         return isDir;
     }
 
-    private static void copyAssetFile(Context context, String path, File dir) throws IOException {
+    private static void copyAssetFile(Context context, String path, File file) throws IOException {
         try (InputStream input = context.getAssets().open(path);
-             OutputStream output = new FileOutputStream(dir)) {
+             OutputStream output = new FileOutputStream(file)) {
             byte[] buffer = new byte[1024];
             int len;
             while ((len = input.read(buffer)) > 0) {
