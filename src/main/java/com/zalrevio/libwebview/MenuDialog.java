@@ -69,18 +69,18 @@ class MenuDialog extends Dialog {
             });
         }
 
-        View view = generateItem(getContext(), R.drawable.icon_web_menu_copylink, getContext().getString(R.string.webviewplus_copy));
-        menuContainer.addView(view);
-        view.setOnClickListener(v -> {
+        View copyView = generateItem(getContext(), R.drawable.icon_web_menu_copylink, getContext().getString(R.string.webviewplus_copy));
+        menuContainer.addView(copyView);
+        copyView.setOnClickListener(v -> {
             if (onItemClickListener != null) {
                 onItemClickListener.onCopyItemClick();
             }
             dismiss();
         });
 
-        View view2 = generateItem(getContext(), R.drawable.icon_web_menu_refresh, getContext().getString(R.string.webviewplus_refresh));
-        menuContainer.addView(view2);
-        view2.setOnClickListener(v -> {
+        View refreshView = generateItem(getContext(), R.drawable.icon_web_menu_refresh, getContext().getString(R.string.webviewplus_refresh));
+        menuContainer.addView(refreshView);
+        refreshView.setOnClickListener(v -> {
             if (onItemClickListener != null) {
                 onItemClickListener.onRefreshItemClick();
             }
@@ -89,13 +89,13 @@ class MenuDialog extends Dialog {
     }
 
 
-    private View generateItem(Context context, int resIdRes, CharSequence text) {
+    private View generateItem(Context context, int iconRes, CharSequence text) {
         // Inflating with a null parent drops the root's layout_ attributes, so addView applies
         // default params.
         View view = LayoutInflater.from(context).inflate(R.layout.layout_web_menu_dialog_item, null);
         ImageView ivImage = view.findViewById(R.id.iv);
         TextView tvText = view.findViewById(R.id.tv);
-        ivImage.setImageResource(resIdRes);
+        ivImage.setImageResource(iconRes);
         tvText.setText(text);
         return view;
     }

@@ -85,15 +85,15 @@ public class WebUtils {
     }
 
     // 设置背景：颜色值或图片地址
-    static void setBackground(View view, String backg) {
+    static void setBackground(View view, String background) {
         // Only values starting with "#" are parsed as colors, and a malformed color makes
         // parseColor throw; anything else is handed to Glide as an image source.
-        if (backg.startsWith("#")) {
-            view.setBackgroundColor(Color.parseColor(backg));
+        if (background.startsWith("#")) {
+            view.setBackgroundColor(Color.parseColor(background));
         } else {
             // The background changes later, once the bitmap arrives; clearing does nothing, so the
             // last image stays.
-            Glide.with(view.getContext()).asBitmap().load(backg).into(new CustomTarget<Bitmap>() {
+            Glide.with(view.getContext()).asBitmap().load(background).into(new CustomTarget<Bitmap>() {
                 @Override
                 public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                     view.setBackground(new BitmapDrawable(view.getContext().getResources(), resource));
@@ -142,11 +142,11 @@ public class WebUtils {
         // Blocks until Glide finishes loading, so this must run off the main thread.
         Bitmap bitmap = Glide.with(context).asBitmap().load(url).submit().get();
         if (bitmap == null) return false;
-        ContentResolver content = context.getContentResolver();
-        if (content == null) return false;
-        Uri imageUri = content.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
+        ContentResolver resolver = context.getContentResolver();
+        if (resolver == null) return false;
+        Uri imageUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
         if (imageUri == null) return false;
-        try (final OutputStream stream = content.openOutputStream(imageUri)) {
+        try (final OutputStream stream = resolver.openOutputStream(imageUri)) {
             if (stream == null) return false;
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
         } catch (IOException e) {
@@ -161,7 +161,7 @@ public class WebUtils {
                     MediaScannerConnection.scanFile(context, new String[]{imageUri.getPath()}, null, null);
                     break;
                 case "content":
-                    final Cursor cursor = content.query(imageUri, new String[]{MediaStore.Images.ImageColumns.DATA}, null, null, null);
+                    final Cursor cursor = resolver.query(imageUri, new String[]{MediaStore.Images.ImageColumns.DATA}, null, null, null);
                     if (cursor != null) {
                         if (cursor.moveToFirst()) {
                             MediaScannerConnection.scanFile(context, new String[]{cursor.getString(0)}, null, null);

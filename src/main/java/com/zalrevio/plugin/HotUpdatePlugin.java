@@ -171,9 +171,9 @@ public class HotUpdatePlugin extends BaseCordovaPlugin {
                 progress.currentSize = downloadedLength;
                 while ((length = is.read(buff)) != -1) {
                     randomFile.write(buff, 0, length);
-                    Progress.changeProgress(progress, length, totalLength + downloadedLength, progress1 -> {
+                    Progress.changeProgress(progress, length, totalLength + downloadedLength, updated -> {
                         String value = String.format(Locale.getDefault(),
-                                "%.2f", 1f * progress1.currentSize / progress1.totalSize);
+                                "%.2f", 1f * updated.currentSize / updated.totalSize);
                         if (curCallback != null) {
                             curCallback.keep(true).success(1, value);
                         }
