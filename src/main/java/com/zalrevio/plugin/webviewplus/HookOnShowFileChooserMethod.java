@@ -134,8 +134,7 @@ public class HookOnShowFileChooserMethod {
                                     int count = data.getClipData().getItemCount();
                                     results = new Uri[count];
                                     for (int i = 0; i < count; i++) {
-                                        Uri item = data.getClipData().getItemAt(i).getUri();
-                                        results[i] = item;
+                                        results[i] = data.getClipData().getItemAt(i).getUri();
                                     }
                                 } else if (data.getData() != null) {
                                     results = WebChromeClient.FileChooserParams.parseResult(resultCode, data);
@@ -271,7 +270,7 @@ public class HookOnShowFileChooserMethod {
         // and the callback is not called.
         Field parentEngineF = SystemWebChromeClient.class.getDeclaredField("parentEngine");
         parentEngineF.setAccessible(true);
-        SystemWebViewEngine engine = (SystemWebViewEngine) (parentEngineF.get(joinPoint.getTarget()));
+        SystemWebViewEngine engine = (SystemWebViewEngine) parentEngineF.get(joinPoint.getTarget());
         if (engine == null) {
             return;
         }
